@@ -107,7 +107,7 @@ public class ProcessInspector {
             // Remove backup folder
             File backupFile = new File(".\\starter\\backup");
             if (backupFile.exists()) {
-                System.out.println("[DEBUGGING] .\\starter\backup exists");
+                System.out.println("[DEBUGGING] .\\starter\\backup exists");
                 deleteFolder(backupFile);
             }
 
