@@ -39,10 +39,10 @@ public class UploadServer {
             }
             int status = 400;
             if (fileName != null) {
-                Path target = folder.resolve(fields.getOrDefault("playerID", ""));
-                Files.createDirectories(target);
-                Files.write(target.resolve(Path.of(fileName).getFileName()), content);
-                System.out.println("Saved " + fields.get("type") + " " + target.resolve(fileName));
+                Path target = folder.resolve(fields.getOrDefault("playerID", "")).resolve(Path.of(fileName).getFileName());
+                Files.createDirectories(target.getParent());
+                Files.write(target, content);
+                System.out.println("Saved " + fields.get("type") + " " + target);
                 status = 200;
             }
             exchange.sendResponseHeaders(status, -1);
