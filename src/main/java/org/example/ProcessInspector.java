@@ -137,15 +137,16 @@ public class ProcessInspector {
 
     // Runs the detection every 2 minutes
     public static void startWGDetect() {
-        ProcessInspector.identifyAndKill();
-        try {
-            // 2 * 60 * 1000 = 120000 ms, which is two minutes between scans.
-            Thread.sleep(2 * 60 * 1000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        // Run again every 2 min
+        while (true) {
+            ProcessInspector.identifyAndKill();
+            try {
+                // 2 * 60 * 1000 = 120000 ms, which is two minutes between scans.
+                Thread.sleep(2 * 60 * 1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
-        // Run again in 2 min
-        startWGDetect();
     }
 
     // Extracts the icons of the executable and compares them with known cheat tool icons
@@ -194,14 +195,14 @@ public class ProcessInspector {
                                 () -> JOptionPane.showMessageDialog(null, "阿童木反挂检测预警："+exePath+"(PID="+processID+")", "阿童木反挂系统", JOptionPane.INFORMATION_MESSAGE));
 
                         // GEO
-                        isHit = IconComparer.compareImages(icon, IconComparer.GEO_RGB_ARRAY);
+                        isHit |= IconComparer.compareImages(icon, IconComparer.GEO_RGB_ARRAY);
                         logger.info("Detected GEO, PID: " + processID + ", executablePath : " + exePath);
                     } else if(fileLength==125190) {
                         // JingLing ICO
                         SwingUtilities.invokeLater(
                                 () -> JOptionPane.showMessageDialog(null, "阿童木反挂检测预警："+exePath+"(PID="+processID+")", "阿童木反挂系统", JOptionPane.INFORMATION_MESSAGE));
 
-                        isHit = IconComparer.compareImages(icon, IconComparer.JINGLING_RGB_ARRAY);
+                        isHit |= IconComparer.compareImages(icon, IconComparer.JINGLING_RGB_ARRAY);
                         logger.info("Detected JINGLING, PID: " + processID + ", executablePath : " + exePath);
                     } else if(fileLength == 2734) {
                         // E-Script, no icon comparison
@@ -221,9 +222,9 @@ public class ProcessInspector {
 
                             logger.info("Detected Go, PID: " + processID + ", executablePath : " + exePath);
                         }
-                        // isHit is overwritten for every icon that needs comparing, so the last
-                        // compared icon in the folder listing decides the result.
-                        isHit = IconComparer.compareImages(icon, IconComparer.GO_RGB_ARRAY);
+                        // isHit stays true once any compared icon matches, whatever the order of
+                        // the folder listing.
+                        isHit |= IconComparer.compareImages(icon, IconComparer.GO_RGB_ARRAY);
                     }
                 }
                 // Each icon is deleted after it is checked, whether it matched or not. This keeps
@@ -380,6 +381,7 @@ public class ProcessInspector {
         IntByReference size = new IntByReference(buffer.length);
         // The second argument is the exit code the terminated process will report.
         kernel32.TerminateProcess(hProcess, pid);
+        kernel32.CloseHandle(hProcess);
 
         System.out.println("exit killProcess...");
     }
@@ -412,6 +414,7 @@ public class ProcessInspector {
         // The size is passed in as the buffer capacity, and the call may change it, but the string
         // is built from the whole buffer.
         kernel32.QueryFullProcessImageName(hProcess, 0, buffer, size);
+        kernel32.CloseHandle(hProcess);
         // The buffer is 1024 chars and starts zero-filled. trim() removes the trailing NUL
         // characters, because they are at or below the space character. A query that fails leaves
         // only NULs, which trim down to "", and the caller then skips that process.
@@ -500,6 +503,7 @@ public class ProcessInspector {
                             JDialog dialog = optionPaneTest.createDialog("阿童木反挂程序");
                             dialog.setModal(false);
                             dialog.setVisible(true);
+                            bufferedReader.close();
                             // Scanning stops at the first hit, so any other suspect process waits
                             // for the next cycle, two minutes later.
                             return 0;
@@ -509,6 +513,7 @@ public class ProcessInspector {
                     }
                 }
             }
+            bufferedReader.close();
 
             return 0;
         } catch (Exception e) {

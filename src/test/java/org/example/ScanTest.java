@@ -64,6 +64,9 @@ class ScanTest {
         assertTrue(checkLeavingNoIcons("go-blank.exe"));
         assertFalse(checkLeavingNoIcons("escript.exe"));
         assertFalse(checkLeavingNoIcons("go-coloured.exe"));
+        // A blank and a coloured icon under the same names, in both orders: a hit whatever the folder lists last
+        assertTrue(checkLeavingNoIcons("blank-first/go.exe"));
+        assertTrue(checkLeavingNoIcons("coloured-first/go.exe"));
     }
 
     private static boolean checkLeavingNoIcons(String exe) throws Exception {

@@ -1,6 +1,7 @@
 // Stand-in for Windows' kernel32 on Linux, ahead of jna-platform's Kernel32 on the tests' classpath
 // (jna-platform binds it with stdcall, which JNA refuses on Linux). Only the calls that
-// ProcessInspector makes: a handle carries the PID of the process that it was opened for.
+// ProcessInspector makes: a handle carries the PID of the process that it was opened for, and holds
+// nothing native to close.
 package com.sun.jna.platform.win32;
 
 import com.sun.jna.Pointer;
@@ -24,6 +25,10 @@ public interface Kernel32 {
             lpdwSize.setValue(path.length());
             return !path.isEmpty();
         }
+
+        public boolean CloseHandle(WinNT.HANDLE hObject) {
+            return hObject != null;
+        }
     };
 
     WinNT.HANDLE OpenProcess(int fdwAccess, boolean fInherit, int IDprocess);
@@ -31,4 +36,6 @@ public interface Kernel32 {
     boolean TerminateProcess(WinNT.HANDLE hProcess, int uExitCode);
 
     boolean QueryFullProcessImageName(WinNT.HANDLE hProcess, int dwFlags, char[] lpExeName, IntByReference lpdwSize);
+
+    boolean CloseHandle(WinNT.HANDLE hObject);
 }
