@@ -165,6 +165,7 @@ public class ProcessInspector {
             // Extract the icons of the executable with testext
             Process process = Runtime.getRuntime().exec(new String[] {".\\starter\\testext.exe", "/save", exePath, ".\\starter\\ifiles", "-icons"});
             process.waitFor();
+            process.getInputStream().close();
 
             // Check files .\\starter\\ifiles Folder
             File folder = new File(".\\starter\\ifiles");
@@ -392,6 +393,7 @@ public class ProcessInspector {
             // taskkill /F forces termination by PID. An exit code of 0 means it succeeded.
             Process process = Runtime.getRuntime().exec("taskkill /F /PID " + pid);
             int exitCode = process.waitFor();
+            process.getInputStream().close();
             System.out.println("Enter killGo... exitCode = " + exitCode);
             if (exitCode == 0) {
                 System.out.println("Process with PID " + pid + " killed successfully.");
