@@ -378,8 +378,6 @@ public class ProcessInspector {
         WinNT.HANDLE hProcess = kernel32.OpenProcess(WinNT.PROCESS_TERMINATE, false, pid);
 
         // Kill the process
-        char[] buffer = new char[1024];
-        IntByReference size = new IntByReference(buffer.length);
         // The second argument is the exit code the terminated process will report.
         kernel32.TerminateProcess(hProcess, pid);
         kernel32.CloseHandle(hProcess);
@@ -420,8 +418,7 @@ public class ProcessInspector {
         // The buffer is 1024 chars and starts zero-filled. trim() removes the trailing NUL
         // characters, because they are at or below the space character. A query that fails leaves
         // only NULs, which trim down to "", and the caller then skips that process.
-        String executablePath = new String(buffer).trim();
-        return executablePath;
+        return new String(buffer).trim();
     }
 
     private static void writeFile(String fileName, String text) {
@@ -536,10 +533,7 @@ public class ProcessInspector {
     }
 
     private static String getPlayerIDFromDroiyanOnlineInitFile() {
-        // 定义要读取的文件路径
-        String filePath = NAME_DROIYAN_ONLINE_INIT;
-
-        try (BufferedReader br = new BufferedReader(new FileReader(filePath))) {
+        try (BufferedReader br = new BufferedReader(new FileReader(NAME_DROIYAN_ONLINE_INIT))) {
             String line;
             // 逐行读取文件内容
             while ((line = br.readLine()) != null) {
@@ -567,12 +561,10 @@ public class ProcessInspector {
         Random random = new Random();
 
         // 生成随机字符串
-        String generatedString = random.ints(leftLimit, rightLimit + 1)
+        return random.ints(leftLimit, rightLimit + 1)
                 .limit(targetStringLength)
                 .collect(StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append)
                 .toString();
-
-        return generatedString;
     }
 
 }
