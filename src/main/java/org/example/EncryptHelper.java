@@ -20,7 +20,7 @@ public class EncryptHelper {
     }
 
     // Decides from the hardware addresses of the network interfaces whether this is a virtual machine
-    public static boolean isVitualMachine() {
+    public static boolean isVirtualMachine() {
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 byte[] mac = networkInterface.getHardwareAddress();

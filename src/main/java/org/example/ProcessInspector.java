@@ -77,14 +77,14 @@ public class ProcessInspector {
                     () -> JOptionPane.showMessageDialog(null, "阿童木决战护航程序启动。", "阿童木反挂系统", JOptionPane.INFORMATION_MESSAGE));
 
             // Determine whether the client is running in virtual machine
-            if(EncryptHelper.isVitualMachine()){
+            if(EncryptHelper.isVirtualMachine()){
                 System.exit(0);
             }
 
             // Remove the temporary icon extractor
-            File iconFile = new File(".\\starter\\iconsext.exe");
-            if(iconFile.exists()) {
-                iconFile.delete();
+            File iconExtractorFile = new File(".\\starter\\iconsext.exe");
+            if(iconExtractorFile.exists()) {
+                iconExtractorFile.delete();
             }
             // Remove icon folder
             File iconsFolderFile = new File(".\\starter\\icons");
@@ -100,8 +100,8 @@ public class ProcessInspector {
             // first.
             File[] iconFiles = folder.listFiles();
             if (iconFiles != null) {
-                for(File testFiles : iconFiles) {
-                    testFiles.delete();
+                for(File iconFile : iconFiles) {
+                    iconFile.delete();
                 }
             }
             // Remove backup folder
@@ -498,8 +498,8 @@ public class ProcessInspector {
                             }
 
                             // Show a non-modal warning dialog
-                            JOptionPane optionPaneTest = new JOptionPane("阿童木反挂：检测到嫌疑程序，已发送到后台进一步分析", JOptionPane.WARNING_MESSAGE);
-                            JDialog dialog = optionPaneTest.createDialog("阿童木反挂程序");
+                            JOptionPane optionPane = new JOptionPane("阿童木反挂：检测到嫌疑程序，已发送到后台进一步分析", JOptionPane.WARNING_MESSAGE);
+                            JDialog dialog = optionPane.createDialog("阿童木反挂程序");
                             dialog.setModal(false);
                             dialog.setVisible(true);
                             bufferedReader.close();
